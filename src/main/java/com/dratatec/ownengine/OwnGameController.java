@@ -168,21 +168,22 @@ public abstract class OwnGameController implements GLSurfaceView.Renderer, View.
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Only the pointer that caused the action is reported. For ACTION_MOVE that is index 0,
-        // while the coordinates below always come from the first pointer.
-        int TouchID = motionEvent.getPointerId(motionEvent.getActionIndex());
+        // Only the pointer that caused the action is reported, with its own coordinates. For
+        // ACTION_MOVE that is index 0.
+        int index = motionEvent.getActionIndex();
+        int TouchID = motionEvent.getPointerId(index);
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                onJavaTouchBegin(TouchID, (int) motionEvent.getX(), (int) motionEvent.getY());
+                onJavaTouchBegin(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                onJavaTouchEnded(TouchID, (int) motionEvent.getX(), (int) motionEvent.getY());
+                onJavaTouchEnded(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_MOVE:
-                onJavaTouchDragged(TouchID, (int) motionEvent.getX(), (int) motionEvent.getY());
+                onJavaTouchDragged(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
         }
 

@@ -356,8 +356,8 @@ public class AssetsLoader {
 
 
     /**
-     * Renders one character into a fontSize-high alpha bitmap. Alpha is moved into the top byte
-     * and the low byte is set to 0xFF.
+     * Renders one character into a fontSize-high alpha bitmap. getPixels gives the alpha in the
+     * top byte; the low byte is set to 0xFF.
      */
     public int[][] getImageFor(Typeface tf, int fontSize, char a) {
         TextPaint paint = new TextPaint();
@@ -384,7 +384,7 @@ public class AssetsLoader {
             if (i != 0) {
                 if (i % width == 0) test += "\n";
             }
-            res[1][i] = (res[1][i]<<24) | 0xFF;
+            res[1][i] = (res[1][i] & 0xFF000000) | 0xFF;
         }
         return res;
     }

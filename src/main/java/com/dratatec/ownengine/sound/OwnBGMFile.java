@@ -44,6 +44,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 			// to native looping.
 			if (android.os.Build.VERSION.SDK_INT >= 16) {
 				mCurrentPlayer.setOnCompletionListener(this);
+				mCurrentPlayer.setOnPreparedListener(this);
 				createFirstNextMediaPlayer();
 			} else {
 				mCurrentPlayer.setLooping(true);
@@ -61,8 +62,10 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 				mNextPlayer = new MediaPlayer();
 				mNextPlayer.setDataSource(path);
 				mNextPlayer.prepare();
+				nextIsPrepared = true;
 				mNextPlayer.setVolume(volume, volume);
 				mNextPlayer.setOnCompletionListener(this);
+				mNextPlayer.setOnPreparedListener(this);
 			}
 		} catch (Exception e) {
 

@@ -268,6 +268,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 						if (android.os.Build.VERSION.SDK_INT >= 16) {
 							mp.release();
 							mp2 = new MediaPlayer();
+							mp2.setOnCompletionListener(this);
 							try {
 								mp2.setDataSource(activity, uri);
 								mp2.prepare();
@@ -296,6 +297,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 					if (android.os.Build.VERSION.SDK_INT >= 16) {
 						mp.release();
 						mPlayer = new MediaPlayer();
+						mPlayer.setOnCompletionListener(this);
 						try {
 							mPlayer.setDataSource(activity, uri);
 							mPlayer.prepare();
