@@ -13,7 +13,6 @@ public class FirebaseRemoteConfig {
     public static final Map<String, Object> server = new HashMap<>();
     private static FirebaseRemoteConfig instance;
 
-    private FirebaseRemoteConfigSettings settings;
     private final Map<String, Object> defaults = new HashMap<>();
     private Map<String, Object> fetched;
     private Map<String, Object> activated = new HashMap<>();
@@ -24,7 +23,6 @@ public class FirebaseRemoteConfig {
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     public void setDefaults(Map<String, Object> defaults) {

@@ -1,23 +1,15 @@
-// Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig).
+// Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig). The stand-in server
+// has no fetch throttling, so developer mode changes nothing and is not stored.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    final boolean developerModeEnabled;
-
-    private FirebaseRemoteConfigSettings(boolean developerModeEnabled) {
-        this.developerModeEnabled = developerModeEnabled;
-    }
-
     public static class Builder {
-        private boolean developerModeEnabled;
-
         public Builder setDeveloperModeEnabled(boolean enabled) {
-            developerModeEnabled = enabled;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(developerModeEnabled);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -1,23 +1,15 @@
-// Stand-in for Play Games' snapshot metadata change (see Games).
+// Stand-in for Play Games' snapshot metadata change (see Games). The stand-in keeps no metadata
+// beyond the snapshot's name, so the description is not stored.
 package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadataChange {
-    private final String description;
-
-    private SnapshotMetadataChange(String description) {
-        this.description = description;
-    }
-
     public static class Builder {
-        private String description;
-
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 
         public SnapshotMetadataChange build() {
-            return new SnapshotMetadataChange(description);
+            return new SnapshotMetadataChange();
         }
     }
 }
