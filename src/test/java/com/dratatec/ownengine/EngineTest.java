@@ -73,7 +73,10 @@ public abstract class EngineTest {
         FirebaseRemoteConfig.server.clear();
         GoogleSignIn.lastSignedIn = null;
         Games.snapshots.clear();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         game = Robolectric.buildActivity(Game.class).setup();
         activity = game.get();

@@ -89,6 +89,11 @@ public class SoundTest extends EngineTest {
 
         music.playSFXSpecial(sfx);
         waitUntil(() -> playingSfx() == 1);
+        play(Duration.ofMillis(1000));
+        music.playSFX(sfx);
+        waitUntil(() -> playingSfx() == 1);
+        music.playSFXSpecial(sfx);
+        assertEquals(2, playingSfx());
     }
 
     @Test

@@ -165,6 +165,9 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		try {
+			// A special channel stays prepared and busy so playSFXSpecial can replay it.
+			if (specialPoolSFXPlayer.containsValue(mp))
+				return;
 			mp.stop();
 			for (int i = 0; i < sfxPool.length; i++) {
 				if (sfxPool[i] == mp) {
