@@ -87,6 +87,9 @@ public class AssetsTest extends EngineTest {
             for (int x = a[0]; x < a[0] + a[2]; x++)
                 if (bitmap[1][y * 1024 + x] == 0xFF0000FF) drawn++;
         assertTrue(drawn > 50);
+
+        assets.createTTFAsync(3, "missing.ttf");
+        assertEquals(3, await("finishLoadAtlas")[1]);
     }
 
     @Test

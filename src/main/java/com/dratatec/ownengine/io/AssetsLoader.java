@@ -76,7 +76,7 @@ public class AssetsLoader {
                 if (pos < 0) pos += table.length();
 
                 // When a segment would start with '_', "abc" is prefixed to it.
-                if (i != 0) if (hasil.charAt(i - 1) == '/') if (table.charAt(pos) == '_') hasil += "abc";
+                if (i != 0) if (in.charAt(i - 1) == '/') if (table.charAt(pos) == '_') hasil += "abc";
 
                 hasil += table.charAt(pos);
 
@@ -133,6 +133,7 @@ public class AssetsLoader {
 
             fos.flush();
             fos.close();
+            is.close();
 
             return path;
         } catch (Exception ex) {
@@ -320,8 +321,14 @@ public class AssetsLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // If getFile fails it returns null.
-                Typeface tf = Typeface.createFromFile(getFile(filePath));
+                // If getFile fails it returns null; a missing or unreadable font falls back to the
+                // default typeface, so the atlas is still reported.
+                Typeface tf = Typeface.DEFAULT;
+                try {
+                    tf = Typeface.createFromFile(getFile(filePath));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 AssetsLoader.this.load(tf,40,0,0,idAtlas);
             }
         }).start();
@@ -417,7 +424,9 @@ public class AssetsLoader {
 
             matrix.preScale(xScale,yScale);
             // With the filter on, a scale of 0.5 turns a 100x80 image into 50x40.
+            Bitmap decoded = btm;
             btm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(), btm.getHeight(), matrix, true);
+            if (btm != decoded) decoded.recycle();
 
             int width = btm.getWidth();
             int height = btm.getHeight();
