@@ -168,8 +168,8 @@ public abstract class OwnGameController implements GLSurfaceView.Renderer, View.
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Only the pointer that caused the action is reported, with its own coordinates. For
-        // ACTION_MOVE that is index 0.
+        // The pointer that caused the action is reported with its own coordinates; ACTION_MOVE
+        // reports every pointer.
         int index = motionEvent.getActionIndex();
         int TouchID = motionEvent.getPointerId(index);
         switch (motionEvent.getActionMasked()) {
@@ -183,7 +183,8 @@ public abstract class OwnGameController implements GLSurfaceView.Renderer, View.
                 onJavaTouchEnded(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_MOVE:
-                onJavaTouchDragged(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
+                for (index = 0; index < motionEvent.getPointerCount(); index++)
+                    onJavaTouchDragged(motionEvent.getPointerId(index), (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
         }
 

@@ -64,6 +64,7 @@ public class OwnUtilities {
                     // decodeStream returns null for data it cannot decode. Any exception other
                     // than an IOException escapes the thread, and then neither callback fires.
                     result = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     OwnUtilities.this.onSuccessDownloadImage(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;
@@ -90,6 +91,7 @@ public class OwnUtilities {
                 try {
                     InputStream inputStream = new URL(urlString).openStream();
                     result = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     OwnUtilities.this.onSuccessDownloadImage2(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;
@@ -115,6 +117,7 @@ public class OwnUtilities {
                 try {
                     InputStream inputStream = new URL(urlString).openStream();
                     result = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     OwnUtilities.this.onSuccessDownloadImage3(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;

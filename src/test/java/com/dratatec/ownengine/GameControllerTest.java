@@ -70,11 +70,14 @@ public class GameControllerTest extends EngineTest {
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 120, 130);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 130, 500, 600);
+        touch(MotionEvent.ACTION_MOVE, 120, 130, 505, 605);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 130, 510, 610);
         touch(MotionEvent.ACTION_UP, 140, 150);
         assertArrayEquals(new Object[] {"begin", 0, 100, 100}, await("begin"));
         assertArrayEquals(new Object[] {"dragged", 0, 120, 130}, await("dragged"));
         assertArrayEquals(new Object[] {"begin", 1, 500, 600}, await("begin"));
+        await("dragged");
+        assertArrayEquals(new Object[] {"dragged", 1, 505, 605}, await("dragged"));
         assertArrayEquals(new Object[] {"ended", 1, 510, 610}, await("ended"));
         assertArrayEquals(new Object[] {"ended", 0, 140, 150}, await("ended"));
     }
