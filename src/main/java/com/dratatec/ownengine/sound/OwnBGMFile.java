@@ -28,13 +28,14 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 		this.volume = 0.5f;
 		mCurrentPlayer = new MediaPlayer();
 		
-		// Any failure while loading is swallowed, leaving an unprepared player whose later calls
+		// Any failure while loading is printed, leaving an unprepared player whose later calls
 		// may throw.
 		try {
 			mCurrentPlayer.setDataSource(path);
 			mCurrentPlayer.prepare();
 			mCurrentPlayer.setVolume(volume, volume);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		if (doLooping) {
@@ -68,7 +69,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 				mNextPlayer.setOnPreparedListener(this);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -85,6 +86,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 				mNextPlayer.setVolume(volume, volume);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -116,6 +118,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 			// usually start at once.
 			createNextMediaPlayer();
 		} else {
+			mNextPlayer = player;
 			playAfterPrepared = true;
 		}
 	}
@@ -127,6 +130,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 		if (playAfterPrepared) {
 			player.start();
 			playAfterPrepared = false;
+			createNextMediaPlayer();
 		} else {
 			nextIsPrepared = true;
 		}

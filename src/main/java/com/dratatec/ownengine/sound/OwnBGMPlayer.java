@@ -39,6 +39,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 
 	private boolean[] sfxIsRunning;
 	private HashMap<MediaPlayer, int[]> sfxSequenceMap;
+	private List<OwnBGMFile> pausedMusic = new LinkedList<OwnBGMFile>();
 
 	private OwnBGMPlayer(AssetManager am, OwnActivity activity) {
 		this.activity = activity;
@@ -216,6 +217,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 			Map.Entry pairs = (Map.Entry) it.next();
 			if (pairs.getValue() != null && ((OwnBGMFile) pairs.getValue()).isPlaying()) {
 				((OwnBGMFile) pairs.getValue()).pause();
+				pausedMusic.add((OwnBGMFile) pairs.getValue());
 			}
 		}
 		// While this flag is set, playSFX drops new sounds.
@@ -232,10 +234,11 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		Iterator it = activeMusic.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry pairs = (Map.Entry) it.next();
-			if (pairs.getValue() != null) {
+			if (pairs.getValue() != null && pausedMusic.contains(pairs.getValue())) {
 				((OwnBGMFile) pairs.getValue()).start();
 			}
 		}
+		pausedMusic.clear();
 		isGamePaused = false;
 	}
 
@@ -249,6 +252,8 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 			mPlayer.stop();
 			mPlayer.release();
 		}
+		if (mp2 != null)
+			mp2.release();
 
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnErrorListener(this);
@@ -276,6 +281,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 								mp2.setDataSource(activity, uri);
 								mp2.prepare();
 							} catch (Exception e) {
+								e.printStackTrace();
 							}
 							mp2.setVolume(0.5f, 0.5f);
 							mPlayer.setNextMediaPlayer(mp2);
@@ -305,6 +311,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 							mPlayer.setDataSource(activity, uri);
 							mPlayer.prepare();
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						mPlayer.setVolume(0.5f, 0.5f);
 						mp2.setNextMediaPlayer(mPlayer);
@@ -312,6 +319,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 				}
 			});
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -380,6 +388,8 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 							} catch (Exception e) {
 								Log.d("FAILED TO PLAY", "" + sfxes.get(soundID));
 								e.printStackTrace();
+								sfxPool[id].reset();
+								sfxIsRunning[id] = false;
 							}
 						}
 					}).start();
