@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -119,11 +120,17 @@ public class AccountTest extends EngineTest {
         play.syncCloudSave("slot", "level 9", "Level 9");
         waitUntil(() -> Games.snapshots.containsKey("slot"));
         play.syncCloudSave("slot", "level 10", "Level 10");
+        Games.online = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        play.syncCloudSave("slot", "lost", "");
+        waitUntil(() -> ShadowLog.getLogsForTag("CLOUD").stream().anyMatch(log -> log.msg.startsWith("SAVE FAILED")));
+        Games.online = true;
 
         play.openLoadCloudData();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9009, answer(new Intent().putExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA, new SnapshotMetadata("slot"))));
         assertEquals("level 9", await("onLoadCloudFinish")[1]);
         assertEquals("level 9", play.getTheCloudData());
+        assertTrue(Games.opened.isEmpty());
     }
 }

@@ -73,6 +73,8 @@ public abstract class EngineTest {
         FirebaseRemoteConfig.server.clear();
         GoogleSignIn.lastSignedIn = null;
         Games.snapshots.clear();
+        Games.opened.clear();
+        Games.online = true;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(player);

@@ -36,8 +36,8 @@ public class ServicesTest extends EngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         analytics.setScreen("game");
         String params = "Bundle[{event=level_up, value=world_1_2}]";
-        assertEquals(java.util.Arrays.asList("level up " + params, "screen menu", "screen game"), FirebaseAnalytics.logged);
-        assertEquals(java.util.Arrays.asList("level up " + params, "menu 3.0"), AppEventsLogger.logged);
+        assertEquals(java.util.Arrays.asList("level_up " + params, "screen menu", "screen game"), FirebaseAnalytics.logged);
+        assertEquals(java.util.Arrays.asList("level_up " + params, "menu 3.0"), AppEventsLogger.logged);
     }
 
     private static void fetchConfig(boolean checkReceipts) {

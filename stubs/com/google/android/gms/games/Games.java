@@ -1,5 +1,6 @@
 // Stand-in for Play Games (a game server that cannot be had here). The server is kept in memory:
-// the snapshots by name, the unlocked achievements and the best score on each leaderboard.
+// the snapshots by name, the names of those opened and not yet closed, the unlocked achievements
+// and the best score on each leaderboard. While it is not online, opening a snapshot fails.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import java.util.Set;
 
 public class Games {
     public static final Map<String, byte[]> snapshots = new HashMap<>();
+    public static final Set<String> opened = new HashSet<>();
+    public static boolean online = true;
     public static final Set<String> unlocked = new HashSet<>();
     public static final Map<String, Long> scores = new HashMap<>();
 

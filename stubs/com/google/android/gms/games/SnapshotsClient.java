@@ -1,5 +1,6 @@
 // Stand-in for Play Games' saved-games client (see Games). Each open hands out a copy of the
-// stored snapshot; commitAndClose stores the copy back. With one writer there is no conflict.
+// stored snapshot; commitAndClose stores the copy back, discardAndClose drops it. With one writer
+// there is no conflict.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class SnapshotsClient {
     public static final String EXTRA_SNAPSHOT_METADATA = "com.google.android.gms.games.SNAPSHOT_METADATA";
@@ -42,9 +44,12 @@ public class SnapshotsClient {
     }
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound) {
+        if (!Games.online)
+            return Tasks.forException(new IOException("Play Games cannot be reached"));
         byte[] stored = Games.snapshots.get(name);
         if (stored == null && !createIfNotFound)
             return Tasks.forException(new FileNotFoundException(name));
+        Games.opened.add(name);
         return Tasks.forResult(new DataOrConflict<>(new Snapshot(new SnapshotMetadata(name),
                 stored == null ? new byte[0] : stored.clone())));
     }
@@ -55,7 +60,13 @@ public class SnapshotsClient {
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
         Games.snapshots.put(snapshot.getMetadata().getUniqueName(), snapshot.getSnapshotContents().bytes.clone());
+        Games.opened.remove(snapshot.getMetadata().getUniqueName());
         return Tasks.forResult(snapshot.getMetadata());
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        Games.opened.remove(snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
     }
 
     /** The picker of stored snapshots; the chosen one comes back under EXTRA_SNAPSHOT_METADATA. */

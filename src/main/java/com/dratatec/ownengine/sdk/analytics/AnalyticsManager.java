@@ -44,7 +44,8 @@ public class AnalyticsManager
         // Fire Base
         Bundle params = new Bundle();
 
-        params.putString("event", event.replaceAll(" ", "_").replaceAll(":", "_"));
+        event = event.replaceAll(" ", "_").replaceAll(":", "_");
+        params.putString("event", event);
         params.putString("value", value.replaceAll(" ", "_").replaceAll(":", "_"));
         firebaseAnalytics.logEvent(event, params);
 

@@ -237,6 +237,9 @@ public class PlayServiceManager {
                             // listener throws, it is caught, and onLoadCloudFinish is not called.
                             return null;
                         }
+                        finally {
+                            Games.getSnapshotsClient(activity, googleAccount).discardAndClose(snapshot);
+                        }
                     }
                 }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
                     @Override
@@ -360,6 +363,11 @@ public class PlayServiceManager {
                     snapshotsClient.open(namaFile, true).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                            // A failed open (no network, expired session) leaves nothing to write.
+                            if (!task.isSuccessful()) {
+                                Log.d("CLOUD", "SAVE FAILED " + task.getException());
+                                return;
+                            }
                             // On a conflict the new data is written onto the conflicting snapshot
                             // and committed.
                             if (task.getResult().isConflict()) {
