@@ -61,10 +61,12 @@ public class OwnUtilities {
                 Bitmap result = null;
                 try {
                     InputStream inputStream = new URL(urlString).openStream();
-                    // decodeStream returns null for data it cannot decode. Any exception other
-                    // than an IOException escapes the thread, and then neither callback fires.
+                    // decodeStream returns null for data it cannot decode, which is reported as a
+                    // failure. Any exception other than an IOException escapes the thread, and then
+                    // neither callback fires.
                     result = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
+                    if (result == null) throw new IOException("not an image: " + urlString);
                     OwnUtilities.this.onSuccessDownloadImage(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;
@@ -92,6 +94,7 @@ public class OwnUtilities {
                     InputStream inputStream = new URL(urlString).openStream();
                     result = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
+                    if (result == null) throw new IOException("not an image: " + urlString);
                     OwnUtilities.this.onSuccessDownloadImage2(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;
@@ -118,6 +121,7 @@ public class OwnUtilities {
                     InputStream inputStream = new URL(urlString).openStream();
                     result = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
+                    if (result == null) throw new IOException("not an image: " + urlString);
                     OwnUtilities.this.onSuccessDownloadImage3(urlString, AssetsLoader.getInstance().convertBmp(result));
 
                     return;

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class UtilitiesTest extends EngineTest {
     private final OwnUtilities utilities = OwnUtilities.getInstance();
@@ -48,7 +49,7 @@ public class UtilitiesTest extends EngineTest {
     }
 
     @Test
-    public void aFailedDownloadReachesTheFailureCallbacks() {
+    public void aFailedDownloadReachesTheFailureCallbacks() throws Exception {
         String url = new File("missing.png").toURI().toString();
         utilities.downloadImageFromLink(url);
         await("onFailedDownloadImage");
@@ -56,6 +57,11 @@ public class UtilitiesTest extends EngineTest {
         assertEquals(url, await("onFailedDownloadImage2")[1]);
         utilities.downloadImageFromLink3(url);
         assertEquals(url, await("onFailedDownloadImage3")[1]);
+
+        File page = File.createTempFile("page", ".html");
+        Files.write(page.toPath(), "<html></html>".getBytes("UTF-8"));
+        utilities.downloadImageFromLink(page.toURI().toString());
+        await("onFailedDownloadImage");
     }
 
     @Test
