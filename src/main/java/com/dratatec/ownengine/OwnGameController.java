@@ -183,8 +183,8 @@ public abstract class OwnGameController implements GLSurfaceView.Renderer, View.
                 onJavaTouchEnded(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_MOVE:
-                for (index = 0; index < motionEvent.getPointerCount(); index++)
-                    onJavaTouchDragged(motionEvent.getPointerId(index), (int) motionEvent.getX(index), (int) motionEvent.getY(index));
+                for (int i = 0; i < motionEvent.getPointerCount(); i++)
+                    onJavaTouchDragged(motionEvent.getPointerId(i), (int) motionEvent.getX(i), (int) motionEvent.getY(i));
                 break;
         }
 
