@@ -3,6 +3,7 @@ package com.dratatec.ownengine.graphics;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.support.annotation.Keep;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -19,8 +20,8 @@ public class OwnGLSurfaceView extends GLSurfaceView {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
 
         editorInfo.actionLabel = null;
-        editorInfo.inputType = 65;
-        editorInfo.imeOptions = 33554438;
+        editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE;
+        editorInfo.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
         Log.d("IS THIS CALLED", "AAAAA");
 
 

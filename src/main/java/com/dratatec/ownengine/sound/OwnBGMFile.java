@@ -43,7 +43,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 		} else if (setupForLoop) {
 			// Chaining two players replaces setLooping on API 16 and up; older devices fall back
 			// to native looping.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				mCurrentPlayer.setOnCompletionListener(this);
 				mCurrentPlayer.setOnPreparedListener(this);
 				createFirstNextMediaPlayer();
@@ -59,7 +59,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 	 */
 	private void createFirstNextMediaPlayer() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				mNextPlayer = new MediaPlayer();
 				mNextPlayer.setDataSource(path);
 				mNextPlayer.prepare();
@@ -79,7 +79,7 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 	 */
 	private void createNextMediaPlayer() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				mNextPlayer.setDataSource(path);
 				nextIsPrepared = false;
 				mNextPlayer.prepareAsync();

@@ -261,7 +261,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		try {
 			this.uri = i.getData();
 			mPlayer.setDataSource(activity, i.getData());
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				mp2 = new MediaPlayer();
 				mp2.setDataSource(activity, i.getData());
 				mp2.prepare();
@@ -273,7 +273,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							mp.release();
 							mp2 = new MediaPlayer();
 							mp2.setOnCompletionListener(this);
@@ -303,7 +303,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						mp.release();
 						mPlayer = new MediaPlayer();
 						mPlayer.setOnCompletionListener(this);
