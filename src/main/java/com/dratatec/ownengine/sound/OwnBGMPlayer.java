@@ -26,7 +26,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	private OwnActivity activity;
 	private int[] curTrack;
 	private HashMap<String, OwnBGMFile> activeMusic;
-	private List<String> mediaPlayers;
+	private List<String> musicPaths;
 	private List<String> sfxes;
 	private HashMap<Integer, Integer> bgmLoop;
 	private boolean isGamePaused;
@@ -44,7 +44,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	private OwnBGMPlayer(AssetManager am, OwnActivity activity) {
 		this.activity = activity;
 		activeMusic = new HashMap<String, OwnBGMFile>();
-		mediaPlayers = new LinkedList<String>();
+		musicPaths = new LinkedList<String>();
 		sfxes = new LinkedList<String>();
 		bgmLoop = new HashMap<Integer, Integer>();
 		sfxSequenceMap = new HashMap<MediaPlayer, int[]>();
@@ -118,22 +118,22 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public int addMusic(String path) {
-		mediaPlayers.add(path);
-		int id = mediaPlayers.size() - 1;
+		musicPaths.add(path);
+		int id = musicPaths.size() - 1;
 		bgmLoop.put(id, 1);
 		return id;
 	}
 
 	public int addMusicSpecialLoop(String path) {
-		mediaPlayers.add(path);
-		int id = mediaPlayers.size() - 1;
+		musicPaths.add(path);
+		int id = musicPaths.size() - 1;
 		bgmLoop.put(id, 0);
 		return id;
 	}
 
 	public int addNotLoopMusic(String path) {
-		mediaPlayers.add(path);
-		int id = mediaPlayers.size() - 1;
+		musicPaths.add(path);
+		int id = musicPaths.size() - 1;
 		bgmLoop.put(id, -1);
 		return id;
 	}
@@ -159,7 +159,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public boolean isFinish(int _id) {
-		OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(_id));
+		OwnBGMFile bgm = activeMusic.get(musicPaths.get(_id));
 		return (bgm == null || bgm.isFinish());
 	}
 
@@ -212,12 +212,12 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public void onPause() {
-		Iterator it = activeMusic.entrySet().iterator();
+		Iterator<Map.Entry<String, OwnBGMFile>> it = activeMusic.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			if (pairs.getValue() != null && ((OwnBGMFile) pairs.getValue()).isPlaying()) {
-				((OwnBGMFile) pairs.getValue()).pause();
-				pausedMusic.add((OwnBGMFile) pairs.getValue());
+			Map.Entry<String, OwnBGMFile> pairs = it.next();
+			if (pairs.getValue() != null && pairs.getValue().isPlaying()) {
+				pairs.getValue().pause();
+				pausedMusic.add(pairs.getValue());
 			}
 		}
 		// While this flag is set, playSFX drops new sounds.
@@ -231,11 +231,11 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public void onResume() {
-		Iterator it = activeMusic.entrySet().iterator();
+		Iterator<Map.Entry<String, OwnBGMFile>> it = activeMusic.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
+			Map.Entry<String, OwnBGMFile> pairs = it.next();
 			if (pairs.getValue() != null && pausedMusic.contains(pairs.getValue())) {
-				((OwnBGMFile) pairs.getValue()).start();
+				pairs.getValue().start();
 			}
 		}
 		pausedMusic.clear();
@@ -327,12 +327,12 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		for (int i = 0; i < tracks.length; i++) {
 			int track = tracks[i];
 			// Music is cached by path, so two ids with the same path share one OwnBGMFile.
-			OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(track));
-			Integer bgml = bgmLoop.get(track);
-			if (bgml == null)
-				bgml = 0;
+			OwnBGMFile bgm = activeMusic.get(musicPaths.get(track));
+			Integer loopType = bgmLoop.get(track);
+			if (loopType == null)
+				loopType = 0;
 			if (bgm == null) {
-				bgm = loadMusic(mediaPlayers.get(track), bgml);
+				bgm = loadMusic(musicPaths.get(track), loopType);
 			}
 			// If any listed track is already playing, the rest of the list is skipped too.
 			if (bgm.isPlaying()) {
@@ -349,12 +349,12 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public void playMusic(int _id, float _vol) {
-		OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(_id));
-		Integer bgml = bgmLoop.get(_id);
-		if (bgml == null)
-			bgml = 0;
+		OwnBGMFile bgm = activeMusic.get(musicPaths.get(_id));
+		Integer loopType = bgmLoop.get(_id);
+		if (loopType == null)
+			loopType = 0;
 		if (bgm == null) {
-			bgm = loadMusic(mediaPlayers.get(_id), bgml);
+			bgm = loadMusic(musicPaths.get(_id), loopType);
 		}
 		if (bgm.isPlaying()) {
 			return;
@@ -430,15 +430,15 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		}
 	}
 
-	public void setBGMVolume(float bGMGeneralVolume) {
-		bgmGeneralVolume = bGMGeneralVolume;
+	public void setBGMVolume(float volume) {
+		bgmGeneralVolume = volume;
 		if (curTrack.length > 0) {
 			for (int i = 0; i < curTrack.length; i++) {
 				int track = curTrack[i];
 				// Ids outside the registered list are skipped so a stale curTrack cannot index
 				// past the end.
-				if (track < mediaPlayers.size()) {
-					OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(track));
+				if (track < musicPaths.size()) {
+					OwnBGMFile bgm = activeMusic.get(musicPaths.get(track));
 					if (bgm != null) {
 						bgm.setVolume(bgmGeneralVolume);
 					}
@@ -447,12 +447,12 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		}
 	}
 
-	public void setSFXVolume(float sFXGeneralVolume) {
-		sfxGeneralVolume = sFXGeneralVolume;
+	public void setSFXVolume(float volume) {
+		sfxGeneralVolume = volume;
 	}
 
 	public void setVolume(int _id, float _vol) {
-		OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(_id));
+		OwnBGMFile bgm = activeMusic.get(musicPaths.get(_id));
 		if (bgm == null)
 			return;
 		bgm.setVolume(_vol);
@@ -462,7 +462,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		if (curTrack.length > 0) {
 			for (int i = 0; i < curTrack.length; i++) {
 				int track = curTrack[i];
-				if (track < mediaPlayers.size()) {
+				if (track < musicPaths.size()) {
 					stopMusic(track);
 				}
 			}
@@ -470,7 +470,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 	}
 
 	public void stopMusic(int _id) {
-		OwnBGMFile bgm = activeMusic.get(mediaPlayers.get(_id));
+		OwnBGMFile bgm = activeMusic.get(musicPaths.get(_id));
 		try {
 			bgm.pause();
 			bgm.stop();
@@ -481,7 +481,7 @@ public class OwnBGMPlayer implements OnPreparedListener, OnCompletionListener, O
 		}
 		// Storing null instead of removing the entry makes the next play reload the file from
 		// scratch.
-		activeMusic.put(mediaPlayers.get(_id), null);
+		activeMusic.put(musicPaths.get(_id), null);
 	}
 
 	public void updateSfx(int idx, String pathWithoutDir) {
