@@ -78,10 +78,10 @@ public class OwnConWrapper implements LoginAndRegisterListener, UserCodeListener
     public native void onFailedSetName(String error);
     
     @Override
-    public void isLoginSuccess(JSONArray param0) {
+    public void isLoginSuccess(JSONArray player) {
         Log.d("LOGIN", "SUCCESS");
         // The JSON array reaches native code as its string form.
-        onSuccessLogin(param0.toString());
+        onSuccessLogin(player.toString());
     }
     
     public void print() {}
@@ -91,28 +91,28 @@ public class OwnConWrapper implements LoginAndRegisterListener, UserCodeListener
      * Register, not-activated and banned outcomes are dropped, so native code gets no callback for
      * them.
      */
-    @Override public void isRegisterFailed(String param0) {}
-    @Override public void isRegisterSuccess(JSONArray param0) {}
-    @Override public void isLoginNotActivated(JSONArray param0) {}
-    @Override public void isLoginBanned(JSONArray param0) {}
+    @Override public void isRegisterFailed(String error) {}
+    @Override public void isRegisterSuccess(JSONArray player) {}
+    @Override public void isLoginNotActivated(JSONArray player) {}
+    @Override public void isLoginBanned(JSONArray player) {}
     
-    @Override public void isLoginFailed(String param0) {
-        onFailedLogin(param0);
+    @Override public void isLoginFailed(String error) {
+        onFailedLogin(error);
     }
     
-    public void isGetUserCodeFailed(String param0) {
-        onFailedUserCode(param0);
-    }
-    
-    @Override
-    public void getUserCodeSuccess(String param0) {
-        onSuccessUserCode(param0);
+    public void isGetUserCodeFailed(String error) {
+        onFailedUserCode(error);
     }
     
     @Override
-    public void isCheckUserCodeFailed(String param0) {
+    public void getUserCodeSuccess(String userCode) {
+        onSuccessUserCode(userCode);
+    }
+    
+    @Override
+    public void isCheckUserCodeFailed(String error) {
         // A failed user-code check is reported as a failed login, not a failed user-code request.
-        onFailedLogin(param0);
+        onFailedLogin(error);
     }
     
     public void isupdateUserCodeSuccess(JSONArray param0) {}
@@ -132,8 +132,8 @@ public class OwnConWrapper implements LoginAndRegisterListener, UserCodeListener
     }
     
     @Override
-    public void isSetPlayerNameSuccess(JSONArray param0) {
-        onSuccessSetName(param0.toString());
+    public void isSetPlayerNameSuccess(JSONArray player) {
+        onSuccessSetName(player.toString());
     }
     
 }
