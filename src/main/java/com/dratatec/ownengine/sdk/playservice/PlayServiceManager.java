@@ -42,10 +42,10 @@ public class PlayServiceManager {
     private OwnActivity activity;
     private GoogleSignInClient googleSignInClient;
     private GoogleSignInAccount googleAccount;
-    private boolean disconnected, isGoogleAccountConnected;;
+    private boolean disconnected, isGoogleAccountConnected;
     
-    private PlayServiceManager(OwnActivity activity, GoogleSignInOptions activityIntent) {
-        googleSignInClient = GoogleSignIn.getClient(activity, activityIntent);
+    private PlayServiceManager(OwnActivity activity, GoogleSignInOptions signInOptions) {
+        googleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
         this.activity = activity;
 
         isGoogleAccountConnected = false;
@@ -56,10 +56,10 @@ public class PlayServiceManager {
         lastConnectTimeLeaderboard = SystemClock.elapsedRealtime();
     }
 
-    static public void Initialize(OwnActivity activity, GoogleSignInOptions activityIntent)
+    static public void Initialize(OwnActivity activity, GoogleSignInOptions signInOptions)
     {
         // Replaces any earlier instance, and its connection state with it.
-        Instance = new PlayServiceManager(activity, activityIntent);
+        Instance = new PlayServiceManager(activity, signInOptions);
     }
 
     static public PlayServiceManager getInstance()
@@ -151,13 +151,13 @@ public class PlayServiceManager {
         // the chosen snapshot.
         if (request == RC_SIGN_IN)
         {
-            GoogleSignInResult result1 = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if ( result1 != null && result1.isSuccess()) {
-                onSuccessSignIn(result1.getSignInAccount());
+            GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if ( signInResult != null && signInResult.isSuccess()) {
+                onSuccessSignIn(signInResult.getSignInAccount());
             }
-            else if (result1 != null)
+            else if (signInResult != null)
             {
-                showMessageError(result1.getStatus().getStatusMessage());
+                showMessageError(signInResult.getStatus().getStatusMessage());
             }
             else
             {
@@ -199,20 +199,20 @@ public class PlayServiceManager {
             @Override
             public void run() {
                 Log.d("CLOUD", "THREAD START");
-                com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> sta =
+                Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask =
                         Games.getSnapshotsClient(activity, googleAccount).open(saveName, true, 3);
                 
-                sta.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                openTask.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
-                    public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> ahai) {
+                    public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
                         Log.d("CLOUD", "SUCCESS AJAH");
                     }
                 });
                 
                 
-                sta.continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
+                openTask.continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
                     @Override
-                    public byte[] then(com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
+                    public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
                         Log.d("CLOUD", "SUCCESS CONTINUE");
                         Snapshot snapshot = null;
                         // On a conflict the conflicting snapshot's content is read, not the stored
@@ -243,7 +243,7 @@ public class PlayServiceManager {
                     }
                 }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<byte[]> task) {
+                    public void onComplete(Task<byte[]> task) {
                         try {
                             Log.d("CLOUD", "SUCCESS COMPLETE");
                             // The bytes are decoded as UTF-8 and kept for getTheCloudData before
@@ -362,7 +362,7 @@ public class PlayServiceManager {
                     // Creates the snapshot if missing; no conflict policy is given here.
                     snapshotsClient.open(namaFile, true).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
-                        public void onComplete(com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                        public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                             // A failed open (no network, expired session) leaves nothing to write.
                             if (!task.isSuccessful()) {
                                 Log.d("CLOUD", "SAVE FAILED " + task.getException());
@@ -405,7 +405,7 @@ public class PlayServiceManager {
         {
             googleSignInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+                public void onComplete(Task<GoogleSignInAccount> task) {
                     if (task.isSuccessful()) {
                         onSuccessSignIn(task.getResult());
                     } else {
