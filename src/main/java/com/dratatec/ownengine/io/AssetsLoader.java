@@ -219,8 +219,6 @@ public class AssetsLoader {
         // render each of the characters to the canvas (ie. build the font map)
         xoff = padX;
         float yoff = h-1-descent-padY;
-        // With w=50 and textW=1024, 20 cells fit per row.
-        int charsInOneRow = (int) Math.ceil(96 / (textW/w));
         float currentX = xoff, currentY = yoff;
         for (char j = 32; j <= 126; j++) {
             c[0] = j;
@@ -374,7 +372,7 @@ public class AssetsLoader {
         paint.setAlpha(255);
         paint.setTextAlign(Paint.Align.LEFT);
         int width = (int) (paint.measureText(""+a)); // round
-        int height = (int) (fontSize);
+        int height = fontSize;
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(image);
         canvas.drawText(""+a, 0, fontSize - paint.getFontMetrics().descent, paint);
@@ -384,13 +382,7 @@ public class AssetsLoader {
         res[0] =  new int[]{width,height};
         res[1] = new int[width*height];
         image.getPixels(res[1],0,width,0,0,width,height);
-        String test = "";
         for (int i = 0; i < res[1].length; i++) {
-            if (res[1][i] != 0) test += "1";
-            else test += "0";
-            if (i != 0) {
-                if (i % width == 0) test += "\n";
-            }
             res[1][i] = (res[1][i] & 0xFF000000) | 0xFF;
         }
         return res;
