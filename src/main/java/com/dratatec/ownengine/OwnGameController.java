@@ -171,16 +171,16 @@ public abstract class OwnGameController implements GLSurfaceView.Renderer, View.
         // The pointer that caused the action is reported with its own coordinates; ACTION_MOVE
         // reports every pointer.
         int index = motionEvent.getActionIndex();
-        int TouchID = motionEvent.getPointerId(index);
+        int pointerId = motionEvent.getPointerId(index);
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                onJavaTouchBegin(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
+                onJavaTouchBegin(pointerId, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                onJavaTouchEnded(TouchID, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
+                onJavaTouchEnded(pointerId, (int) motionEvent.getX(index), (int) motionEvent.getY(index));
                 break;
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < motionEvent.getPointerCount(); i++)

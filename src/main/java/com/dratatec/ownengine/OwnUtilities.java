@@ -73,7 +73,6 @@ public class OwnUtilities {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    result = null;
                 }
 
                 // Reached only after an IOException, because the success path returns early.
@@ -101,7 +100,6 @@ public class OwnUtilities {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    result = null;
                 }
 
                 OwnUtilities.this.onFailedDownloadImage2(urlString);
@@ -128,7 +126,6 @@ public class OwnUtilities {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    result = null;
                 }
 
                 OwnUtilities.this.onFailedDownloadImage3(urlString);
