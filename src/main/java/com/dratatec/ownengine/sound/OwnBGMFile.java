@@ -108,17 +108,16 @@ public class OwnBGMFile implements OnCompletionListener, OnPreparedListener {
 		// done.
 		player.reset();
 		mCurrentPlayer = mNextPlayer;
+		mNextPlayer = player;
 		// If the next player has not finished async preparation, onPrepared starts it later
 		// instead of here.
 		if (nextIsPrepared) {
 			mCurrentPlayer.start();
-			mNextPlayer = player;
 			playAfterPrepared = false;
 			// The finished player is reloaded in the background, so by the next completion it can
 			// usually start at once.
 			createNextMediaPlayer();
 		} else {
-			mNextPlayer = player;
 			playAfterPrepared = true;
 		}
 	}
